@@ -110,6 +110,7 @@ public class JCallOut extends JComponent {
             updateScreenLocation(invoker, x, y);
         }
         else {
+            onScreen = true;
             setLocation( x, y);
         }
         setVisible( true );
