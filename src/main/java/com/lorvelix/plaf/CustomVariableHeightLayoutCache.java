@@ -82,8 +82,12 @@ public class CustomVariableHeightLayoutCache extends AbstractLayoutCache {
         TreeStateNode node = getNodeForPath(path);
         if(node == null || node.getRow() < 0)
             return null;
+        return getBounds(node, placeIn);
+    }
+
+    private Rectangle getBounds(TreeStateNode node, Rectangle placeIn) {
         Rectangle bounds = getNodeDimensions(node.getUserObject(), node.getRow(),
-                                             path.getPathCount() - 1, node.isExpanded(), placeIn);
+                                             node.getLevel(), node.isExpanded(), placeIn);
         if(bounds == null)
             return null;
         if(placeIn == null)
@@ -101,7 +105,7 @@ public class CustomVariableHeightLayoutCache extends AbstractLayoutCache {
         long closestDistance = Long.MAX_VALUE;
         Rectangle bounds = new Rectangle();
         for(TreeStateNode node : visibleNodes) {
-            if(getBounds(node.getTreePath(), bounds) == null)
+            if(getBounds(node, bounds) == null)
                 continue;
             long dx = Math.max(0, Math.max(bounds.x - x, x - (bounds.x + bounds.width - 1)));
             long dy = Math.max(0, Math.max(bounds.y - y, y - (bounds.y + bounds.height - 1)));
