@@ -63,7 +63,12 @@ class JCallOutTest {
     }
 
     private Point callOutOnScreen() throws Exception {
-        return edt(() -> callOut.isShowing() ? callOut.getLocationOnScreen() : null);
+        return edt(() -> showingAt());
+    }
+
+    /** Where the callout shows on screen, or null; called on the event thread. */
+    private Point showingAt() {
+        return callOut.isShowing() ? callOut.getLocationOnScreen() : null;
     }
 
     /** The right edge of the path's row, halfway down, on screen: where the pointer's tip goes. */
@@ -96,7 +101,7 @@ class JCallOutTest {
 
         edt(() -> tree.expandRow(1));
         Point moved = rowTip(sports);
-        assertTrue(waitFor(() -> moved.equals(callOut.isShowing() ? callOut.getLocationOnScreen() : null)));
+        assertTrue(waitFor(() -> moved.equals(showingAt())));
 
         // Shrinking the viewport above the row hides the callout; scrolling to the row shows it.
         edt(() -> {

@@ -130,7 +130,7 @@ public class CustomVariableHeightLayoutCache extends AbstractLayoutCache {
 
     public int getVisibleChildCount(TreePath path) {
         TreeStateNode node = getNodeForPath(path);
-        if(node == null || (node.getRow() < 0 && node != rootNode))
+        if(node == null || !isShown(node))
             return 0;
         return countVisibleDescendants(node);
     }
@@ -175,11 +175,18 @@ public class CustomVariableHeightLayoutCache extends AbstractLayoutCache {
     }
 
     /**
-     * Expanded and visible; a hidden root counts as visible.
+     * Expanded and shown.
      */
     public boolean getExpandedState(TreePath path) {
         TreeStateNode node = getNodeForPath(path);
-        return node != null && node.isExpanded() && (node.getRow() >= 0 || node == rootNode);
+        return node != null && node.isExpanded() && isShown(node);
+    }
+
+    /**
+     * A node is shown when it has a row; a hidden root counts as shown.
+     */
+    private boolean isShown(TreeStateNode node) {
+        return node.getRow() >= 0 || node == rootNode;
     }
 
     public void invalidateSizes() {
