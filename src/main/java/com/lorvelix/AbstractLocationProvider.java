@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.event.HierarchyBoundsListener;
 import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
@@ -42,18 +43,20 @@ abstract class AbstractLocationProvider implements LocationProvider {
 
 	protected void hookListeners(){
 		component.addHierarchyBoundsListener( hbl );
-		component.addComponentListener( new ComponentAdapter(){
-			public void componentMoved( ComponentEvent e){
-				fireLocationChanged( e ); }
-			public void componentResized( ComponentEvent e){
-				fireLocationChanged( e ); }
-		});
+		component.addComponentListener( cl );
 
 	}
 	protected void unhookListeners(){
 		component.removeHierarchyBoundsListener( hbl );
-
+		component.removeComponentListener( cl );
 	}
+
+	ComponentListener cl = new ComponentAdapter(){
+		public void componentMoved( ComponentEvent e){
+			fireLocationChanged( e ); }
+		public void componentResized( ComponentEvent e){
+			fireLocationChanged( e ); }
+	};
 
 	HierarchyBoundsListener hbl = new HierarchyBoundsListener(){
 		public void ancestorMoved(HierarchyEvent e){

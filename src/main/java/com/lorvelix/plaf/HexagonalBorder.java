@@ -36,16 +36,17 @@ public class HexagonalBorder extends AbstractShapeBorder
 		
 
 		// Eight vertices, clockwise from the top-left. Each corner is cut diagonally, X_BEND
-		// across and Y_BEND down. With width 40, the top edge runs from x+6 to x+34.
+		// across and Y_BEND down, inside the shadow room. With width 40, the top edge runs from
+		// x+6 to x+31 and the right edge lies at x+37.
 		int[] xPoints = new int[]
 			{ 
-				x+X_BEND,          x+width-X_BEND,    x+width,           x+width,
-          x+width-X_BEND,    x+X_BEND,          x,         x,
+				x+X_BEND,          x+innerWidth-X_BEND,    x+innerWidth,           x+innerWidth,
+          x+innerWidth-X_BEND,    x+X_BEND,          x,         x,
 			}; 
 		int[] yPoints = new int[]
 			{ 
-				y,            y,            y+Y_BEND,     y+height-Y_BEND, 
-				y+height,     y+height,     y+height-Y_BEND, y+Y_BEND,
+				y,            y,            y+Y_BEND,     y+innerHeight-Y_BEND, 
+				y+innerHeight,     y+innerHeight,     y+innerHeight-Y_BEND, y+Y_BEND,
 			};
 
 		// construct a polygon

@@ -91,6 +91,11 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
         c.addPropertyChangeListener(customPropListener);
     }
 
+    public void uninstallUI(JComponent c) {
+        c.removePropertyChangeListener(customPropListener);
+        super.uninstallUI(c);
+    }
+
     private boolean antiAlias = true;
 
     private boolean showAnnotation = true;
@@ -676,7 +681,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                 Dimension annPreferredDim = annComponent.getPreferredSize();
 
                 if(isHorizontalLayout()) {
-                    totalWidth = Math.max(width, annPreferredDim.width);
+                    totalWidth = Math.max(totalWidth, annPreferredDim.width);
                     totalHeight += annPreferredDim.height + 2;
                 }
 

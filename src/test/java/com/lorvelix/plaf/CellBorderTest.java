@@ -47,15 +47,20 @@ class CellBorderTest {
     }
 
     @Test
-    void hexagonalBorderCutsItsCorners() {
+    void hexagonalBorderCutsItsCornersInsideShadowRoom() {
         BufferedImage image = paint(new HexagonalBorder(), 40, 30);
+        // Outline x 0..37, y 0..27, corners cut 6 pixels each way.
         assertEquals(WHITE, image.getRGB(0, 0));
         assertEquals(WHITE, image.getRGB(2, 2));
         assertEquals(RED, image.getRGB(6, 0));
-        assertEquals(RED, image.getRGB(34, 0));
-        assertEquals(WHITE, image.getRGB(36, 0));
+        assertEquals(RED, image.getRGB(31, 0));
+        assertEquals(WHITE, image.getRGB(33, 0));
         assertEquals(RED, image.getRGB(0, 6));
         assertEquals(RED, image.getRGB(3, 3));
-        assertEquals(RED, image.getRGB(0, 23));
+        assertEquals(RED, image.getRGB(0, 21));
+        assertEquals(RED, image.getRGB(37, 15));
+        assertEquals(RED, image.getRGB(15, 27));
+        assertEquals(RED, image.getRGB(34, 24));
+        assertEquals(WHITE, image.getRGB(39, 15));
     }
 }

@@ -25,6 +25,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
+import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -256,6 +257,15 @@ class HierarchicalTreeUITest {
         paint();
         assertTrue(renderer.annotationsAsked > 0);
         assertEquals(withAnnotations, edt(() -> tree.getPreferredSize()));
+    }
+
+    @Test
+    void replacedUiStopsHearingClientProperties() throws Exception {
+        edt(() -> {
+            tree.setUI(new BasicTreeUI());
+            tree.putClientProperty("JTree.annotation", Boolean.FALSE);
+        });
+        paint();
     }
 
     @Test
