@@ -1,6 +1,5 @@
 package com.lorvelix;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -60,11 +59,9 @@ abstract class AbstractLocationProvider implements LocationProvider {
 
 	HierarchyBoundsListener hbl = new HierarchyBoundsListener(){
 		public void ancestorMoved(HierarchyEvent e){
-			Component parent = e.getChanged();
 			fireLocationChanged( e );
 		}
 		public void ancestorResized(HierarchyEvent e){
-			Component parent = e.getChanged();
 			fireLocationChanged( e );
 		}
 	};

@@ -7,6 +7,6 @@ import java.awt.Component;
  */
 interface CellRenderer {
 
-	public abstract Component getCellRendererComponent( JCallOut tree);
+	public abstract Component getCellRendererComponent( JCallOut callOut);
 
 }

@@ -14,11 +14,11 @@ class DefaultCellRenderer extends JLabel implements CellRenderer {
 
 	}
 
-	public Component getCellRendererComponent(JCallOut tree) {
-		setText( tree.getText() );
-		setBackground( tree.getBackground() );
-		setForeground( tree.getForeground() );
-		setFont( tree.getFont() );
+	public Component getCellRendererComponent(JCallOut callOut) {
+		setText( callOut.getText() );
+		setBackground( callOut.getBackground() );
+		setForeground( callOut.getForeground() );
+		setFont( callOut.getFont() );
 		return this;
 	}
 

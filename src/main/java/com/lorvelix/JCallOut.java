@@ -7,7 +7,6 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -154,8 +153,6 @@ public class JCallOut extends JComponent {
      * stays where it was created.
      */
     public void setLocation( int x, int y) {
-        int oldX = desiredLocationX;
-        int oldY = desiredLocationY;
         desiredLocationX = x;
         desiredLocationY = y;
         if (popup != null) {
@@ -187,7 +184,6 @@ public class JCallOut extends JComponent {
             px.setDoubleBuffered(false);
             System.out.println( "Light popup " + px );
         }
-        final boolean heavy = parent instanceof Window;
         return popup;
     }
 
