@@ -125,7 +125,6 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
         recomputeSizes();
 
-        long s = System.currentTimeMillis();
         Insets insets = getTreeInsets();
 
 
@@ -143,12 +142,6 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
         RowPainter rowPainter = getRowPainter(rootPath, row);
 
 
-        RowState rowState = rootNode.getRowState();
-
-        Rectangle rootDim =
-            rowState.getBoundsIncludeChildren();
-
-
         Object oldAntiAliasingHint =
                     g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -157,8 +150,6 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                             RenderingHints.VALUE_ANTIALIAS_OFF);
 
         rowPainter.paintRowAndChildren(g, rootNode, tree);
-
-        long e = System.currentTimeMillis();
 
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     oldAntiAliasingHint);
@@ -192,7 +183,6 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
             !customTreeState.isSizeValid() || lastRowCount != customTreeState.getRowCount();
 
         if(sizeChanged) {
-            long s1 = System.currentTimeMillis();
             nodesRecomputed = 0;
             CustomVariableHeightLayoutCache.TreeStateNode rootNode = customTreeState.getRootNode();
 
@@ -201,7 +191,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
             int row = rootNode.getRow();
 
             RowPainter rowPainter = getRowPainter(rootPath, row);
-            RowState rowState = rowPainter.prepareRowDimensionWithChildren(rootNode, row, tree);
+            rowPainter.prepareRowDimensionWithChildren(rootNode, row, tree);
 
 
             customTreeState.setSizeValid(true);
@@ -209,7 +199,6 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
             paintLog("Node recomputed = "+nodesRecomputed);
 
             lastRowCount = customTreeState.getRowCount();
-            long e1 = System.currentTimeMillis();
         }
 
         if(sizeChanged || (tree.getWidth() != lastDimension.width || tree.getHeight() != lastDimension.height)) {
@@ -292,8 +281,6 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
         // vertically and the even levels horizontally.
         int depth = rootPath.getPathCount();
         if(direction == 0) {
-            if(depth%2== 0)
-                ;
             return horizontalHierachicalRowPainter;
         }
         else {
@@ -395,17 +382,13 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
             boolean isExpanded = false;
             if(!isLeaf)
                 isExpanded = treeState.getExpandedState(path);
-            final Component component =
-                currentCellRenderer.getTreeCellRendererComponent(tree,
+            return currentCellRenderer.getTreeCellRendererComponent(tree,
                     path.getLastPathComponent(),
                     tree.isRowSelected(row),
                     isExpanded,
                     isLeaf,
                     row,
                     leadIndex==row);
-
-
-            return component;
 
         }
 
@@ -421,17 +404,13 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                 boolean isExpanded = false;
                 if(!isLeaf)
                     isExpanded = treeState.getExpandedState(path);
-                final Component component =
-                    hierarchicalTreeCellRenderer.getTreeCellAnnotationRendererComponent(tree,
+                return hierarchicalTreeCellRenderer.getTreeCellAnnotationRendererComponent(tree,
                         path.getLastPathComponent(),
                         false,
                         isExpanded,
                         isLeaf,
                         row,
                         leadIndex==row);
-
-
-                return component;
             }
             return null;
 
@@ -695,7 +674,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                         widthDiff = annPreferredDim.width - width/2;
                     }
                     else
-                        widthDiff = (int)( annPreferredDim.width - width);
+                        widthDiff = annPreferredDim.width - width;
                     if(widthDiff > 0)
                         totalWidth += widthDiff;
                     totalHeight += annPreferredDim.height + 2;
@@ -923,7 +902,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                             childPainter.paintRowAndChildren(g, childNode, tree);
 
                             Rectangle childBounds = childRowState.getBounds();
-                            int childCenterY = (int)(childBounds.y + childBounds.height/2);
+                            int childCenterY = childBounds.y + childBounds.height/2;
                             // With a single child whose center lies within 2 pixels of the
                             // parent's, the branch is snapped to the parent's center, so stub and
                             // branch form one straight line.
@@ -990,7 +969,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                             childPainter.paintRowAndChildren(g, childNode, tree);
                             Rectangle childBounds = childRowState.getBounds();
-                            int childCenterX = (int)(childBounds.x + childBounds.width/2);
+                            int childCenterX = childBounds.x + childBounds.width/2;
                             if(count  == 1 && xcenter < childCenterX + 3 && xcenter > childCenterX - 3 ) {
                                 childCenterX = xcenter;
                             }
@@ -1033,11 +1012,10 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
          * A node without children is never reported as expanded.
          */
         private boolean isPathExpanded(CustomVariableHeightLayoutCache.TreeStateNode nodeState, boolean hasChild, JTree tree) {
-            boolean expanded = false;
             if(hasChild) {
                 return nodeState.isExpanded();
             }
-            return expanded;
+            return false;
         }
 
 
@@ -1368,8 +1346,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
             public TreePath getPathClosestTo(int x, int y) {
                 if(getRowCount() == 0)
                     return null;
-                TreePath pathClosestTo = super.getPathClosestTo(x, y);
-                return pathClosestTo;
+                return super.getPathClosestTo(x, y);
             }
         };
     }
@@ -1518,16 +1495,16 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                 if(event != null && event instanceof MouseEvent) {
                     Point componentPoint;
                     componentPoint = SwingUtilities.convertPoint
-                        (tree, new Point(((MouseEvent) event).getX(),
-                                         (int)((MouseEvent) event).getY()),
+                        (tree, new Point(event.getX(),
+                                         event.getY()),
                          editingComponent);
                     final Component activeComponent =
                         SwingUtilities.getDeepestComponentAt(
                             editingComponent, componentPoint.x, componentPoint.y);
                    if(activeComponent != null) {
                        // Constructing the handler is what forwards the click to the component
-                       // under the mouse; the variable is not read afterwards.
-                       MouseInputHandler mouseInputHandler = new MouseInputHandler(tree,
+                       // under the mouse.
+                       new MouseInputHandler(tree,
                              activeComponent, event);
                     }    
                 }
