@@ -425,8 +425,8 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
         void paintExpandCollapseIcon(Graphics g , boolean expanded,int leftX, int leftY, Rectangle rowBounds) {
 
 
-            int iconWidth = 10;
-            int iconHeight = 10;
+            int iconWidth = EXPAND_ICON_WIDTH;
+            int iconHeight = EXPAND_ICON_HEIGHT;
 
             g.drawRect(leftX, leftY , iconWidth, iconHeight);
             Color oldColor = g.getColor();
@@ -521,14 +521,14 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                         childWidth = Math.max(childWidth,toAdd.getBoundsIncludeChildren().width);
                         childHeight += toAdd.getBoundsIncludeChildren().height;
                         if(i != count -1)
-                            childHeight += 12;
+                            childHeight += SIBLING_SPACING;
                     }
                     withChildBoundsWidth += childWidth;
                     withChildBoundsHeight = Math.max(withChildBoundsHeight,childHeight);
                     // A hidden root has row -1. It gets no cell and no 35-pixel gap, so its
                     // children start at the edge of its box.
                     if(isValidRow(row)) {
-                        withChildBoundsWidth += 35;
+                        withChildBoundsWidth += PARENT_CHILD_SPACING;
                     }
                 }
                 else { //VERTICAL
@@ -549,12 +549,12 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                         childHeight = Math.max(childHeight ,toAdd.getBoundsIncludeChildren().height);
 
                         if(i != count -1)
-                            childWidth += 12;
+                            childWidth += SIBLING_SPACING;
                     }
                     withChildBoundsWidth = Math.max(withChildBoundsWidth, childWidth);
                     withChildBoundsHeight += childHeight;
                     if(isValidRow(row)) {
-                        withChildBoundsHeight += 35;
+                        withChildBoundsHeight += PARENT_CHILD_SPACING;
                     }
 
                 }
@@ -646,10 +646,10 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
             // edge, hence 10.
             if(hasChild) {
                 if(isHorizontalLayout() )   {
-                    totalWidth += 5;
+                    totalWidth += EXPAND_ICON_WIDTH/2;
                 }
                 else {
-                    totalHeight += 10;
+                    totalHeight += EXPAND_ICON_HEIGHT;
 
                 }
             }
@@ -661,7 +661,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                 if(isHorizontalLayout()) {
                     totalWidth = Math.max(totalWidth, annPreferredDim.width);
-                    totalHeight += annPreferredDim.height + 2;
+                    totalHeight += annPreferredDim.height + ANN_V_SPACING;
                 }
 
                 // When expanded, the annotation is drawn from the cell's middle (paintRow shifts
@@ -677,7 +677,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                         widthDiff = annPreferredDim.width - width;
                     if(widthDiff > 0)
                         totalWidth += widthDiff;
-                    totalHeight += annPreferredDim.height + 2;
+                    totalHeight += annPreferredDim.height + ANN_V_SPACING;
                 }
             }
 
@@ -728,7 +728,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                         int startX = x;
                         if(isValidRow(rowState.getRow()))
-                            startX += (int) rowFullBounds.getWidth() + 35;
+                            startX += (int) rowFullBounds.getWidth() + PARENT_CHILD_SPACING;
                         int childHeight = 0;
                         for(int i =0; i < count; i++) {
                             CustomVariableHeightLayoutCache.TreeStateNode childNode =
@@ -748,7 +748,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                             childHeight += childWithChildDim.height;
                             if(i != count -1)
-                                childHeight += 12;
+                                childHeight += SIBLING_SPACING;
                         }
 
                     }
@@ -776,7 +776,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                         int startY = y;
                         if(isValidRow(rowState.getRow()))
-                            startY += (int) (rowFullBounds.getHeight() + 35);
+                            startY += (int) (rowFullBounds.getHeight() + PARENT_CHILD_SPACING);
 
                         for(int i =0; i < count; i++) {
                             CustomVariableHeightLayoutCache.TreeStateNode childNode =
@@ -796,7 +796,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                             childWidth += childWithChildDim.width;
                             if(i != count -1)
-                                childWidth += 12;
+                                childWidth += SIBLING_SPACING;
                         }
 
                     }
@@ -877,7 +877,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                         // so each branch is 15 pixels long.
                         if(expanded && count > 0)
                             g.drawLine(xRectEndStr,
-                                   ycenter, xEndStr + 20, ycenter);
+                                   ycenter, xEndStr + PARENT_CHILD_SPLIT_SPACING, ycenter);
 
 
 
@@ -912,7 +912,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                             if(isValidRow(row)) {
                                 //center to right
-                                g.drawLine(xEndStr + 20,
+                                g.drawLine(xEndStr + PARENT_CHILD_SPLIT_SPACING,
                                         childCenterY, childBounds.x, childCenterY);
                             }
                             if(i == 0)
@@ -927,8 +927,8 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                         //center vertical line
                         if(isValidRow(row) && count > 0)
-                            g.drawLine(xEndStr + 20,
-                                   firstChildCenterY , xEndStr + 20,  lastChildCenterY);
+                            g.drawLine(xEndStr + PARENT_CHILD_SPLIT_SPACING,
+                                   firstChildCenterY , xEndStr + PARENT_CHILD_SPLIT_SPACING,  lastChildCenterY);
                     }
 
                 }
@@ -947,7 +947,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
 
                         if(expanded) {
                             g.drawLine( xcenter,
-                                       yRectEndStr, xcenter, yEndStr + 20);
+                                       yRectEndStr, xcenter, yEndStr + PARENT_CHILD_SPLIT_SPACING);
 
 
                         }
@@ -976,7 +976,7 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                             if(isValidRow(row)) {
                                 //center to bottom
                                 g.drawLine(
-                                    childCenterX, yEndStr + 20,
+                                    childCenterX, yEndStr + PARENT_CHILD_SPLIT_SPACING,
                                     childCenterX, childBounds.y);
 
                             }
@@ -993,8 +993,8 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                         //center horizontal line towards bottom
                         if(isValidRow(row)) {
                             g.drawLine(firstChildCenterX,
-                                   yEndStr + 20, lastChildCenterX,
-                                   yEndStr + 20);
+                                   yEndStr + PARENT_CHILD_SPLIT_SPACING, lastChildCenterX,
+                                   yEndStr + PARENT_CHILD_SPLIT_SPACING);
                         }
                     }
 
@@ -1029,8 +1029,8 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                                      Rectangle rowBounds) {
 
 
-            int iconWidth = 10;
-            int iconHeight = 10;
+            int iconWidth = EXPAND_ICON_WIDTH;
+            int iconHeight = EXPAND_ICON_HEIGHT;
             int leftX;
             int leftY;
             if(isHorizontalLayout()) {
@@ -1117,13 +1117,13 @@ public class HierarchicalTreeUI extends BasicTreeUI implements TreeConstants {
                 if(isHorizontalLayout()) {
                     xStart = bounds.x;
 
-                    yStart = bounds.y + bounds.height + 2;
+                    yStart = bounds.y + bounds.height + ANN_V_SPACING;
                 }
                 else {
                     xStart = bounds.x;
                     if(expanded)
                         xStart += bounds.width/2+8;
-                    yStart = bounds.y + bounds.height + 2;
+                    yStart = bounds.y + bounds.height + ANN_V_SPACING;
                 }
 
                 rendererPane.paintComponent(g,
